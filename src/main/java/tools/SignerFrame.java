@@ -869,7 +869,7 @@ public class SignerFrame extends javax.swing.JFrame {
 
                                 boolean[] usages = cert1.getKeyUsage();
                                 usageList.add(usages);
-                                keylist.add(v.get(0).toString());
+                                keylist.add(cert1.getPublicKey());
                                 list.add(aliasKey + "(" + new SimpleDateFormat("dd-MMM-yyyy").format(validFrom) + " - " + new SimpleDateFormat("dd-MMM-yyyy").format(validTo) + ")");
 
                                 if (usages != null && usages[0] == true && usages[1] == true) {
