@@ -21,14 +21,18 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -67,14 +71,14 @@ public class SignerFrameTest {
 
         field(frame, "txtTargetFolder", "target");
         this.<JCheckBox>field(frame, "chkCompressImage").setSelected(false);
-        this.<javax.swing.JRadioButton>field(frame, "radioAuto").setSelected(true);
+        this.<JRadioButton>field(frame, "radioAuto").setSelected(true);
         SwingUtilities.invokeAndWait(set::doClick);
         assertEquals(Arrays.asList("src", "target", "A", "N"), Files.readAllLines(SETTING));
 
         frame = new SignerFrame();
         assertTrue(this.<JTabbedPane>field(frame, "mainTab").isEnabledAt(0));
-        assertEquals("target", this.<javax.swing.JTextField>field(frame, "txtTargetFolder").getText());
-        assertTrue(this.<javax.swing.JRadioButton>field(frame, "radioAuto").isSelected());
+        assertEquals("target", this.<JTextField>field(frame, "txtTargetFolder").getText());
+        assertTrue(this.<JRadioButton>field(frame, "radioAuto").isSelected());
         assertFalse(this.<JCheckBox>field(frame, "chkCompressImage").isSelected());
         assertFalse(this.<JButton>field(frame, "btnKeptFiles").isVisible());
         frame.dispose();
@@ -87,8 +91,8 @@ public class SignerFrameTest {
         JComboBox<String> signers = field(frame, "cmbPublicKey");
         // signer1, the CA of both signers, signer2, plain; the expired one is left out
         assertEquals(5, info.getItemCount());
-        assertEquals("signer1", this.<javax.swing.JLabel>field(frame, "lblSubjectName").getText());
-        assertEquals("Stand-in Test CA", this.<javax.swing.JLabel>field(frame, "lblIssuerName").getText());
+        assertEquals("signer1", this.<JLabel>field(frame, "lblSubjectName").getText());
+        assertEquals("Stand-in Test CA", this.<JLabel>field(frame, "lblIssuerName").getText());
         assertEquals(3, signers.getItemCount());
         assertTrue(signers.getItemAt(1).startsWith("signer1(") && signers.getItemAt(2).startsWith("signer2("));
 
@@ -133,7 +137,7 @@ public class SignerFrameTest {
         assertSigned(target.resolve("a.pdf"), serialNumber);
         assertSigned(target.resolve("b.pdf"), serialNumber);
         assertSigned(target.resolve("folder/sub/c.pdf"), serialNumber);
-        try (java.util.stream.Stream<Path> files = Files.walk(target)) {
+        try (Stream<Path> files = Files.walk(target)) {
             assertEquals(3, files.filter(Files::isRegularFile).count());
         }
         assertEquals(before, unsignedInTemp());
@@ -231,6 +235,6 @@ public class SignerFrameTest {
     }
 
     private void field(SignerFrame frame, String name, String text) throws Exception {
-        this.<javax.swing.JTextField>field(frame, name).setText(text);
+        this.<JTextField>field(frame, name).setText(text);
     }
 }
