@@ -214,9 +214,13 @@ public class FileRegisterUtil {
                             Path child = dir.resolve((Path) event.context());
                             if (recursive && event.kind() == StandardWatchEventKinds.ENTRY_CREATE && Files.isDirectory(child)) {
                                 // a folder copied in: watch it and take the PDFs already inside
-                                register(child);
-                                try (Stream<Path> files = Files.walk(child)) {
-                                    files.forEach(file -> pending.put(file, System.currentTimeMillis()));
+                                try {
+                                    register(child);
+                                    try (Stream<Path> files = Files.walk(child)) {
+                                        files.forEach(file -> pending.put(file, System.currentTimeMillis()));
+                                    }
+                                } catch (IOException | UncheckedIOException ex) {
+                                    ex.printStackTrace();
                                 }
                             } else {
                                 pending.put(child, System.currentTimeMillis());
@@ -244,8 +248,6 @@ public class FileRegisterUtil {
                     }
                 } catch (InterruptedException ex) {
                     return;
-                } catch (IOException | UncheckedIOException ex) {
-                    ex.printStackTrace();
                 }
             }
         });
