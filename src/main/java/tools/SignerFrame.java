@@ -5,7 +5,6 @@ import com.itextpdf.text.DocumentException;
 import java.awt.event.MouseListener;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -522,7 +521,6 @@ public class SignerFrame extends javax.swing.JFrame {
             }
                 
            
-            FileOutputStream outFileStream = null;
             try {
                 File myFile = new File(FILENAME);
                 if (myFile.exists()) {
@@ -920,7 +918,7 @@ public class SignerFrame extends javax.swing.JFrame {
     }
 
     private void removeListner(JCheckBox checkBox) {
-        MouseListener[] ml = (MouseListener[]) checkBox.getListeners(MouseListener.class);
+        MouseListener[] ml = checkBox.getListeners(MouseListener.class);
         for (int i = 0; i < ml.length; i++) {
             checkBox.removeMouseListener(ml[i]);
         }
