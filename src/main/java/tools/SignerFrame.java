@@ -97,7 +97,7 @@ public class SignerFrame extends javax.swing.JFrame {
         lblSubjectName = new javax.swing.JLabel();
         jLabel10 = new javax.swing.JLabel();
         lblIssuerName = new javax.swing.JLabel();
-        chkImageCompress = new javax.swing.JPanel();
+        settingTab = new javax.swing.JPanel();
         btnSource = new javax.swing.JButton();
         btnTarget = new javax.swing.JButton();
         txtSourceFolder = new javax.swing.JTextField();
@@ -413,58 +413,58 @@ public class SignerFrame extends javax.swing.JFrame {
         chkCompressImage.setSelected(true);
         chkCompressImage.setText("Image Compression");
 
-        javax.swing.GroupLayout chkImageCompressLayout = new javax.swing.GroupLayout(chkImageCompress);
-        chkImageCompress.setLayout(chkImageCompressLayout);
-        chkImageCompressLayout.setHorizontalGroup(
-            chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(chkImageCompressLayout.createSequentialGroup()
+        javax.swing.GroupLayout settingTabLayout = new javax.swing.GroupLayout(settingTab);
+        settingTab.setLayout(settingTabLayout);
+        settingTabLayout.setHorizontalGroup(
+            settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(settingTabLayout.createSequentialGroup()
                 .addGap(290, 290, 290)
                 .addComponent(jButton2)
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
-            .addGroup(chkImageCompressLayout.createSequentialGroup()
+            .addGroup(settingTabLayout.createSequentialGroup()
                 .addGap(72, 72, 72)
-                .addGroup(chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                .addGroup(settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addComponent(jLabel2)
                     .addComponent(jLabel3)
                     .addComponent(jLabel5))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 128, Short.MAX_VALUE)
-                .addGroup(chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addGroup(chkImageCompressLayout.createSequentialGroup()
-                        .addGroup(chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                .addGroup(settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addGroup(settingTabLayout.createSequentialGroup()
+                        .addGroup(settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addComponent(radioManual)
                             .addComponent(radioAuto)
                             .addComponent(txtSourceFolder, javax.swing.GroupLayout.DEFAULT_SIZE, 414, Short.MAX_VALUE)
                             .addComponent(txtTargetFolder, javax.swing.GroupLayout.DEFAULT_SIZE, 380, Short.MAX_VALUE))
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addGroup(chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                        .addGroup(settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addComponent(btnTarget, javax.swing.GroupLayout.PREFERRED_SIZE, 34, javax.swing.GroupLayout.PREFERRED_SIZE)
                             .addComponent(btnSource, javax.swing.GroupLayout.PREFERRED_SIZE, 34, javax.swing.GroupLayout.PREFERRED_SIZE)))
                     .addComponent(chkCompressImage))
                 .addGap(50, 50, 50))
         );
 
-        chkImageCompressLayout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[] {txtSourceFolder, txtTargetFolder});
+        settingTabLayout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[] {txtSourceFolder, txtTargetFolder});
 
-        chkImageCompressLayout.setVerticalGroup(
-            chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(chkImageCompressLayout.createSequentialGroup()
+        settingTabLayout.setVerticalGroup(
+            settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(settingTabLayout.createSequentialGroup()
                 .addGap(20, 20, 20)
-                .addGroup(chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                .addGroup(settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabel5)
                     .addComponent(radioManual))
                 .addGap(18, 18, 18)
                 .addComponent(radioAuto, javax.swing.GroupLayout.PREFERRED_SIZE, 24, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
-                .addGroup(chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                .addGroup(settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(txtSourceFolder, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                     .addComponent(btnSource)
                     .addComponent(jLabel2))
                 .addGap(18, 18, 18)
-                .addGroup(chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addGroup(chkImageCompressLayout.createSequentialGroup()
+                .addGroup(settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addGroup(settingTabLayout.createSequentialGroup()
                         .addGap(2, 2, 2)
                         .addComponent(txtTargetFolder, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
-                    .addGroup(chkImageCompressLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                    .addGroup(settingTabLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                         .addComponent(btnTarget)
                         .addComponent(jLabel3)))
                 .addGap(22, 22, 22)
@@ -477,7 +477,7 @@ public class SignerFrame extends javax.swing.JFrame {
         btnTarget.getAccessibleContext().setAccessibleName("btnTargetFolder");
         jButton2.getAccessibleContext().setAccessibleName("btnSet");
 
-        mainTab.addTab("Intial Setting", chkImageCompress);
+        mainTab.addTab("Intial Setting", settingTab);
 
         jLabel4.setForeground(new java.awt.Color(255, 76, 76));
         jLabel4.setText("Utility developed by IT team of  Northwind");
@@ -704,7 +704,7 @@ public class SignerFrame extends javax.swing.JFrame {
     private javax.swing.JButton btnStart;
     private javax.swing.JButton btnTarget;
     private javax.swing.JCheckBox chkCompressImage;
-    private javax.swing.JPanel chkImageCompress;
+    private javax.swing.JPanel settingTab;
     private javax.swing.JComboBox<String> cmbPublicKey;
     private javax.swing.JComboBox<String> cmbPublicKeyInfo;
     private javax.swing.JPanel dscTab;
